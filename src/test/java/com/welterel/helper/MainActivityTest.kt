@@ -95,8 +95,9 @@ class MainActivityTest {
 
     @Test
     fun refreshRatesComeFromTheDisplay() {
-        val display = activity.windowManager.defaultDisplay
-        shadowOf(display).setSupportedModes(android.view.Display.Mode(1080, 1920, 120f), android.view.Display.Mode(1080, 1920, 60f))
+        org.robolectric.shadows.ShadowDisplayManager.setSupportedModes(
+            android.view.Display.DEFAULT_DISPLAY, android.view.Display.Mode(1080, 1920, 120f), android.view.Display.Mode(1080, 1920, 60f)
+        )
         assertEquals(listOf(60.0, 120.0), call("video_refresh_rate", "getSupportedVideoRefreshRates").value)
         assertEquals(true, call("video_refresh_rate", "setVideoRefreshRateLimit", mapOf("minHz" to 90.0)).value)
         assertEquals(false, call("video_refresh_rate", "setVideoRefreshRateLimit", mapOf("minHz" to 1000.0)).value)
