@@ -75,6 +75,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun openFileWithChooserSharesTheFileThroughTheProvider() {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "a.mp4").apply { writeText("x") }
+        assertEquals(true, call("file_operations", "openFileWithChooser", mapOf("path" to file.path, "mimeType" to "video/mp4")).value)
+        val view = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("content", view.data!!.scheme)
+    }
+
+    @Test
     fun shellCommandReturnsExitCodeAndOutput() {
         val reply = call("shell_exec", "executeShellCommand", mapOf("command" to listOf("echo", "hi")))
         assertEquals(mapOf("exitCode" to 0, "output" to "hi\n"), reply.value)
