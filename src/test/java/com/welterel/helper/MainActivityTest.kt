@@ -168,6 +168,29 @@ class MainActivityTest {
     }
 
     @Test
+    fun ambientLightFollowsListenPauseResumeAndCancel() {
+        val manager = shadowOf(activity.getSystemService(android.hardware.SensorManager::class.java))
+        val light = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_LIGHT)
+        manager.addSensor(light)
+        val events = ArrayList<Any?>()
+        messenger.listen("com.welterel.helper/ambient_light", object : io.flutter.plugin.common.EventChannel.EventSink {
+            override fun success(event: Any?) { events.add(event) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun endOfStream() {}
+        })
+        val send = { manager.sendSensorEventToListeners(
+            org.robolectric.shadows.SensorEventBuilder.newBuilder(light, floatArrayOf(120.5f)).build()) }
+        send()
+        controller.pause()
+        send()
+        controller.resume()
+        send()
+        messenger.cancel("com.welterel.helper/ambient_light")
+        send()
+        assertEquals(listOf(120.5, 120.5), events)
+    }
+
+    @Test
     fun lanTransferFileIsPickedAndReadInChunks() {
         val file = File.createTempFile("lan", ".bin").apply { writeText("hello") }
         val reply = call("lan_transfer_file", "pickLanTransferFile")
