@@ -188,6 +188,7 @@ class DownloadNotificationService : Service() {
 
             "HIDE_KEEP_ALIVE_NOTIFICATION" -> {
                 // 隐藏保持激活的通知
+                stopForeground(STOP_FOREGROUND_REMOVE)
                 notificationManager.cancel(1)
             }
         }

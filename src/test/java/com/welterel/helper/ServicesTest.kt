@@ -51,6 +51,8 @@ class ServicesTest {
         assertEquals("download stop" to 7, messenger.toDart.single())
         service.onStartCommand(Intent("CANCEL_NOTIFICATION").putExtra("id", 7), 0, 2)
         assertEquals(null, shadowOf(manager).getNotification(7))
+        service.onStartCommand(Intent("HIDE_KEEP_ALIVE_NOTIFICATION"), 0, 3)
+        assertTrue(shadowOf(service).notificationShouldRemoved)
     }
 
     @Test
