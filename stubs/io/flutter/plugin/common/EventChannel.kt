@@ -5,7 +5,6 @@ class EventChannel(private val messenger: BinaryMessenger, private val name: Str
     interface EventSink {
         fun success(event: Any?)
         fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
-        fun endOfStream()
     }
 
     interface StreamHandler {
@@ -13,7 +12,7 @@ class EventChannel(private val messenger: BinaryMessenger, private val name: Str
         fun onCancel(arguments: Any?)
     }
 
-    fun setStreamHandler(handler: StreamHandler?) {
-        if (handler == null) messenger.streamHandlers.remove(name) else messenger.streamHandlers[name] = handler
+    fun setStreamHandler(handler: StreamHandler) {
+        messenger.streamHandlers[name] = handler
     }
 }

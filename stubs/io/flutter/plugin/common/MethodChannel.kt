@@ -12,8 +12,8 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
-        if (handler == null) messenger.methodHandlers.remove(name) else messenger.methodHandlers[name] = handler
+    fun setMethodCallHandler(handler: MethodCallHandler) {
+        messenger.methodHandlers[name] = handler
     }
 
     fun invokeMethod(method: String, arguments: Any?) {

@@ -162,7 +162,6 @@ class MainActivityTest {
         messenger.listen("com.welterel.helper/ambient_light", object : io.flutter.plugin.common.EventChannel.EventSink {
             override fun success(event: Any?) {}
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { error = errorCode }
-            override fun endOfStream() {}
         })
         assertEquals("NO_SENSOR", error)
     }
@@ -176,7 +175,6 @@ class MainActivityTest {
         messenger.listen("com.welterel.helper/ambient_light", object : io.flutter.plugin.common.EventChannel.EventSink {
             override fun success(event: Any?) { events.add(event) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
-            override fun endOfStream() {}
         })
         val send = { manager.sendSensorEventToListeners(
             org.robolectric.shadows.SensorEventBuilder.newBuilder(light, floatArrayOf(120.5f)).build()) }

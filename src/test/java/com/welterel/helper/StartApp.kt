@@ -43,7 +43,6 @@ class StartApp {
             override fun success(event: Any?) = println("ambient_light -> $event")
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                 println("ambient_light -> error $errorCode: $errorMessage")
-            override fun endOfStream() {}
         })
     }
 }
