@@ -2,9 +2,19 @@ package com.welterel.helper
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Looper
+import android.view.Display
+import android.view.WindowManager
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -53,7 +65,7 @@ class MainActivityTest {
     fun notificationPermissionRequestIsAnswered() {
         val reply = call("permissions", "requestNotificationPermission")
         val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(true, reply.value)
     }
 
@@ -96,15 +108,15 @@ class MainActivityTest {
 
     @Test
     fun batteryLevelComesFromBatteryManager() {
-        val manager = activity.getSystemService(android.os.BatteryManager::class.java)
-        shadowOf(manager).setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 77)
+        val manager = activity.getSystemService(BatteryManager::class.java)
+        shadowOf(manager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 77)
         assertEquals(77, call("battery_info", "getBatteryLevel").value)
     }
 
     @Test
     fun refreshRatesComeFromTheDisplay() {
-        org.robolectric.shadows.ShadowDisplayManager.setSupportedModes(
-            android.view.Display.DEFAULT_DISPLAY, android.view.Display.Mode(1080, 1920, 120f), android.view.Display.Mode(1080, 1920, 60f)
+        ShadowDisplayManager.setSupportedModes(
+            Display.DEFAULT_DISPLAY, Display.Mode(1080, 1920, 120f), Display.Mode(1080, 1920, 60f)
         )
         assertEquals(listOf(60.0, 120.0), call("video_refresh_rate", "getSupportedVideoRefreshRates").value)
         assertEquals(true, call("video_refresh_rate", "setVideoRefreshRateLimit", mapOf("minHz" to 90.0)).value)
@@ -121,7 +133,7 @@ class MainActivityTest {
 
     @Test
     fun antiCaptureTogglesFlagSecure() {
-        val secure = android.view.WindowManager.LayoutParams.FLAG_SECURE
+        val secure = WindowManager.LayoutParams.FLAG_SECURE
         call("anti_capture", "enableAntiCapture")
         assertEquals(secure, activity.window.attributes.flags and secure)
         call("anti_capture", "disableAntiCapture")
@@ -159,7 +171,7 @@ class MainActivityTest {
     @Test
     fun ambientLightWithoutSensorAnswersWithError() {
         var error: String? = null
-        messenger.listen("com.welterel.helper/ambient_light", object : io.flutter.plugin.common.EventChannel.EventSink {
+        messenger.listen("com.welterel.helper/ambient_light", object : EventChannel.EventSink {
             override fun success(event: Any?) {}
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { error = errorCode }
         })
@@ -168,16 +180,16 @@ class MainActivityTest {
 
     @Test
     fun ambientLightFollowsListenPauseResumeAndCancel() {
-        val manager = shadowOf(activity.getSystemService(android.hardware.SensorManager::class.java))
-        val light = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_LIGHT)
+        val manager = shadowOf(activity.getSystemService(SensorManager::class.java))
+        val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
         manager.addSensor(light)
         val events = ArrayList<Any?>()
-        messenger.listen("com.welterel.helper/ambient_light", object : io.flutter.plugin.common.EventChannel.EventSink {
+        messenger.listen("com.welterel.helper/ambient_light", object : EventChannel.EventSink {
             override fun success(event: Any?) { events.add(event) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
         })
         val send = { manager.sendSensorEventToListeners(
-            org.robolectric.shadows.SensorEventBuilder.newBuilder(light, floatArrayOf(120.5f)).build()) }
+            SensorEventBuilder.newBuilder(light, floatArrayOf(120.5f)).build()) }
         send()
         controller.pause()
         send()
@@ -205,6 +217,6 @@ class MainActivityTest {
         val port = messenger.send("gopeed.com/libgopeed", "start", mapOf("config" to "{}")).value as Long
         assertTrue(port > 0)
         messenger.send("gopeed.com/libgopeed", "stop")
-        java.net.ServerSocket(port.toInt(), 1, java.net.InetAddress.getLoopbackAddress()).close()
+        ServerSocket(port.toInt(), 1, InetAddress.getLoopbackAddress()).close()
     }
 }

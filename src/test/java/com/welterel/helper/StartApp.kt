@@ -1,6 +1,7 @@
 package com.welterel.helper
 
 import android.os.Looper
+import io.flutter.plugin.common.EventChannel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,7 +40,7 @@ class StartApp {
             repeat(100) { if (!reply.answered) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
             println("$channel $method -> ${if (reply.answered) reply else "(waits for the user)"}")
         }
-        messenger.listen(p + "ambient_light", object : io.flutter.plugin.common.EventChannel.EventSink {
+        messenger.listen(p + "ambient_light", object : EventChannel.EventSink {
             override fun success(event: Any?) = println("ambient_light -> $event")
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                 println("ambient_light -> error $errorCode: $errorMessage")
